@@ -10,10 +10,10 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class Tank{
 	public static GameEngine game;
-	public static Animation map;
-	private Animation bodySprite;
-	public Animation shadowSprite;
-	private Animation hpSprite;
+	public static Sprite map;
+	private Sprite bodySprite;
+	public Sprite shadowSprite;
+	private Sprite hpSprite;
 	private int type;
 	public int health;
 	public int x;
@@ -403,7 +403,7 @@ public final class Tank{
 	public final void handleInput() {
 		// Pending keys are read even while dead, so presses made during the respawn delay are
 		// dropped.
-		int keyMask = GameScreen.takePendingKeys();
+		int keyMask = GameCanvas.takePendingKeys();
 		if (!dead) {
 			// each action accepts a keypad bit or a directional bit
 			if (((keyMask & 0x400) != 0) || ((keyMask & 1) != 0))
