@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    static final int SOFT_LEFT = -21, SOFT_RIGHT = -22;
+    static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, KEY_5 = 53;
     static MIDlet midlet;
     static Canvas canvas;
     static Object game;
