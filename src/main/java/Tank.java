@@ -522,12 +522,11 @@ public final class Tank{
 		if (type == 1) {
 			n = 20;
 		}
-		// Shift binds looser than +, so this computes (n + n) >> 1, which leaves n unchanged; 40
-		// stays 40.
+		// The marker and the shot power-up each add half again, so 40 becomes 60.
 		if (hasPowerup)
-			n = n + n >> 1;
+			n = n + (n >> 1);
 		if (shotCooldown > 0)
-			n = n + n >> 1;
+			n = n + (n >> 1);
 		game.frontEffects.addElement(new Tower(kind + 1, x, y, dx, dy, index , n));
 		flashTimer = 5;
 		// Fire delay blocks another shot for 15 frames, and the muzzle flash sprite shows for 5.
