@@ -40,6 +40,7 @@ public class PlayTest extends GameHarness {
 
     /** From the title: description, the heavy tank, the current level, then play. */
     static void startRound() throws Exception {
+        set(game, "random", new Random());
         press(FIRE);
         press(FIRE);
         if (getInt(game, "optionValue") != 0)
@@ -70,6 +71,31 @@ public class PlayTest extends GameHarness {
         set(tank(0), "x", new Integer(11));
         set(tank(0), "y", new Integer(row * 16 + 21));
         set(tank(0), "direction", new Integer(3));
+    }
+
+    /** A shell of the given type from the shooter, sitting on the target tank's body. */
+    static Object shellOn(int type, int shooter, Object target, int damage) throws Exception {
+        Class[] ints = new Class[7];
+        java.util.Arrays.fill(ints, int.class);
+        return gameClass("Tower").getConstructor(ints).newInstance(new Object[] {new Integer(type),
+            new Integer(getInt(target, "x")), new Integer(getInt(target, "y") - 12), new Integer(0), new Integer(0),
+            new Integer(shooter), new Integer(damage)});
+    }
+
+    static void update(Object thing) throws Exception {
+        call(thing, "update", new Class[0], new Object[0]);
+    }
+
+    static Object groundEffect(int type) throws Exception {
+        Vector ground = (Vector) get(game, "groundEffects");
+        for (int i = 0; i < ground.size(); i++)
+            if (getInt(ground.elementAt(i), "type") == type)
+                return ground.elementAt(i);
+        return null;
+    }
+
+    static boolean bool(Object target, String name) throws Exception {
+        return ((Boolean) get(target, name)).booleanValue();
     }
 
     @Test
@@ -252,6 +278,67 @@ public class PlayTest extends GameHarness {
         press(KEY_5);
         assertEquals(1, state());
         assertTrue(((Boolean) get(game, "paused")).booleanValue());
+        quitToTitle();
+    }
+
+    @Test
+    public void markerMakesHuntedWhoseDeathResetsSidesAndWhoRespawnsWithoutIt() throws Exception {
+        startRound();
+        press(SOFT_LEFT);
+        Object marker = groundEffect(0);
+        Object hunted = tank(2);
+        for (int i = 2; i <= 4; i += 2) {
+            set(tank(i), "dead", Boolean.FALSE);
+            set(tank(i), "health", new Integer(100));
+        }
+        int kills = getInt(tank(3), "frame");
+        set(hunted, "x", new Integer(getInt(marker, "x")));
+        set(hunted, "y", new Integer(getInt(marker, "y") + 12));
+        update(marker);
+        assertTrue(bool(marker, "done"));
+        assertTrue(bool(hunted, "hasPowerup"));
+        for (int i = 0; i < actors().size(); i++)
+            assertEquals(i == 2 ? 1 : 2, getInt(tank(i), "kind"));
+        // hunters' shells (type 3) pass through other hunters and hit the hunted
+        update(shellOn(3, 3, tank(4), 40));
+        assertEquals(100, getInt(tank(4), "health"));
+        set(hunted, "health", new Integer(30));
+        update(shellOn(3, 3, hunted, 40));
+        assertTrue(bool(hunted, "dead"));
+        assertEquals(kills + 1, getInt(tank(3), "frame"));
+        for (int i = 0; i < actors().size(); i++)
+            assertEquals(0, getInt(tank(i), "kind"));
+        int x = getInt(hunted, "x"), y = getInt(hunted, "y");
+        for (int i = 0; i < 31; i++)
+            update(hunted);
+        assertFalse(bool(hunted, "dead"));
+        assertEquals(100, getInt(hunted, "health"));
+        assertFalse(bool(hunted, "hasPowerup"));
+        Vector ground = (Vector) get(game, "groundEffects");
+        Object dropped = ground.lastElement();
+        assertEquals(0, getInt(dropped, "type"));
+        assertEquals(x, getInt(dropped, "x"));
+        assertEquals(y - 6, getInt(dropped, "y"));
+        quitToTitle();
+    }
+
+    @Test
+    public void powerUpsRepairUpToFullAndArmourHalvesDamage() throws Exception {
+        startRound();
+        press(SOFT_LEFT);
+        Object pad = groundEffect(4);
+        Object player = tank(0);
+        set(player, "x", new Integer(getInt(pad, "x")));
+        set(player, "y", new Integer(getInt(pad, "y") + 12));
+        set(player, "health", new Integer(70));
+        set(pad, "phase", new Integer(1));
+        update(pad);
+        assertEquals(100, getInt(player, "health"));
+        assertEquals(0, getInt(pad, "phase"));
+        set(pad, "phase", new Integer(4));
+        update(pad);
+        update(shellOn(1, 1, player, 40));
+        assertEquals(80, getInt(player, "health"));
         quitToTitle();
     }
 }
