@@ -9,7 +9,7 @@ public class ExitTest extends GameHarness {
     public void exitEndsLoopAndDestroysMidlet() throws Exception {
         press(UP);
         press(FIRE);
-        assertFalse(((Boolean) get(game, "running")).booleanValue());
+        assertFalse(bool(game, "running"));
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
             Thread.sleep(20);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());

@@ -49,6 +49,10 @@ public abstract class GameHarness {
         return ((Integer) get(target, name)).intValue();
     }
 
+    static boolean bool(Object target, String name) throws Exception {
+        return ((Boolean) get(target, name)).booleanValue();
+    }
+
     static void set(Object target, String name, Object value) throws Exception {
         field(target, name).set(target instanceof Class ? null : target, value);
     }

@@ -51,7 +51,7 @@ public class PlayTest extends GameHarness {
     }
 
     static void quitToTitle() throws Exception {
-        if (!((Boolean) get(game, "paused")).booleanValue())
+        if (!bool(game, "paused"))
             press(SOFT_LEFT);
         press(UP);
         press(FIRE);
@@ -94,8 +94,9 @@ public class PlayTest extends GameHarness {
         return null;
     }
 
-    static boolean bool(Object target, String name) throws Exception {
-        return ((Boolean) get(target, name)).booleanValue();
+    static void standOn(Object tank, Object spot) throws Exception {
+        set(tank, "x", new Integer(getInt(spot, "x")));
+        set(tank, "y", new Integer(getInt(spot, "y") + 12));
     }
 
     @Test
@@ -221,7 +222,7 @@ public class PlayTest extends GameHarness {
                 nextFrame();
             assertEquals(left[shot], getInt(enemy, "health"));
         }
-        assertTrue(((Boolean) get(tank(1), "dead")).booleanValue());
+        assertTrue(bool(tank(1), "dead"));
         assertEquals(1, getInt(tank(0), "frame"));
         quitToTitle();
     }
@@ -234,12 +235,12 @@ public class PlayTest extends GameHarness {
             set(tank(i == 0 ? 0 : 3), "frame", new Integer(10));
             press(SOFT_LEFT);
             nextFrame();
-            assertEquals(i == 0, ((Boolean) get(game, "playerWon")).booleanValue());
-            assertEquals(i == 1, ((Boolean) get(game, "playerLost")).booleanValue());
+            assertEquals(i == 0, bool(game, "playerWon"));
+            assertEquals(i == 1, bool(game, "playerLost"));
             press(FIRE);
             assertEquals(20, state());
-            assertFalse(((Boolean) get(game, "playerWon")).booleanValue());
-            assertFalse(((Boolean) get(game, "playerLost")).booleanValue());
+            assertFalse(bool(game, "playerWon"));
+            assertFalse(bool(game, "playerLost"));
         }
     }
 
@@ -247,14 +248,14 @@ public class PlayTest extends GameHarness {
     public void pauseMenuResumesOrQuitsToTitle() throws Exception {
         startRound();
         press(SOFT_LEFT);
-        assertTrue(((Boolean) get(game, "paused")).booleanValue());
+        assertTrue(bool(game, "paused"));
         press(DOWN);
         press(FIRE);
-        assertFalse(((Boolean) get(game, "paused")).booleanValue());
+        assertFalse(bool(game, "paused"));
         assertEquals(1, state());
         press(SOFT_LEFT);
         press(SOFT_LEFT);
-        assertFalse(((Boolean) get(game, "paused")).booleanValue());
+        assertFalse(bool(game, "paused"));
         press(SOFT_LEFT);
         press(UP);
         press(FIRE);
@@ -277,7 +278,7 @@ public class PlayTest extends GameHarness {
         assertTrue("Press 5 to return", prompt);
         press(KEY_5);
         assertEquals(1, state());
-        assertTrue(((Boolean) get(game, "paused")).booleanValue());
+        assertTrue(bool(game, "paused"));
         quitToTitle();
     }
 
@@ -292,8 +293,7 @@ public class PlayTest extends GameHarness {
             set(tank(i), "health", new Integer(100));
         }
         int kills = getInt(tank(3), "frame");
-        set(hunted, "x", new Integer(getInt(marker, "x")));
-        set(hunted, "y", new Integer(getInt(marker, "y") + 12));
+        standOn(hunted, marker);
         update(marker);
         assertTrue(bool(marker, "done"));
         assertTrue(bool(hunted, "hasPowerup"));
@@ -328,8 +328,7 @@ public class PlayTest extends GameHarness {
         press(SOFT_LEFT);
         Object pad = groundEffect(4);
         Object player = tank(0);
-        set(player, "x", new Integer(getInt(pad, "x")));
-        set(player, "y", new Integer(getInt(pad, "y") + 12));
+        standOn(player, pad);
         set(player, "health", new Integer(70));
         set(pad, "phase", new Integer(1));
         update(pad);

@@ -8,8 +8,8 @@ public class StartTest extends GameHarness {
     @Test
     public void startShowsSplashThenTitleMenu() throws Exception {
         assertSame(gameClass("GameCanvas"), canvas.getClass());
-        assertTrue(((Boolean) get(game, "running")).booleanValue());
-        assertTrue(((Boolean) get(gameClass("VservManager"), "startMainApp")).booleanValue());
+        assertTrue(bool(game, "running"));
+        assertTrue(bool(gameClass("VservManager"), "startMainApp"));
         assertTrue(state() == 20);
         assertNotNull(get(game, "logoImage"));
         assertNotNull(get(game, "menuImage"));

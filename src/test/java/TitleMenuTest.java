@@ -54,11 +54,11 @@ public class TitleMenuTest extends GameHarness {
     @Test
     public void soundToggleFlipsMusicAndLabel() throws Exception {
         Class engine = gameClass("GameEngine");
-        boolean music = ((Boolean) get(engine, "musicEnabled")).booleanValue();
+        boolean music = bool(engine, "musicEnabled");
         int label = getInt(game, "soundToggle");
         for (int i = 1; i <= 2; i++) {
             select(4);
-            assertEquals(i % 2 == 1 ? !music : music, ((Boolean) get(engine, "musicEnabled")).booleanValue());
+            assertEquals(i % 2 == 1 ? !music : music, bool(engine, "musicEnabled"));
             assertEquals(i % 2 == 1 ? 1 - label : label, getInt(game, "soundToggle"));
         }
     }
