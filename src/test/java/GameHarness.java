@@ -79,13 +79,18 @@ public abstract class GameHarness {
             Thread.sleep(20);
     }
 
+    /** Sends keyPressed or keyReleased to the canvas, as the host does. */
+    static void key(String event, int keyCode) throws Exception {
+        call(canvas, event, new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+    }
+
     /** Presses a key, holds it until the game has read it, then lets it go. */
     static void press(int keyCode) throws Exception {
-        call(canvas, "keyPressed", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+        key("keyPressed", keyCode);
         Class gameCanvas = gameClass("GameCanvas");
         for (int i = 0; i < 200 && getInt(gameCanvas, "pendingKeys") != 0; i++)
             Thread.sleep(10);
         nextFrame();
-        call(canvas, "keyReleased", new Class[] {int.class}, new Object[] {new Integer(keyCode)});
+        key("keyReleased", keyCode);
     }
 }

@@ -210,13 +210,13 @@ public class PlayTest extends GameHarness {
             set(tank(0), "shotCooldown", new Integer(shot == 0 ? 0 : 200));
             press(SOFT_LEFT);
             Vector shells = (Vector) get(game, "frontEffects");
-            call(canvas, "keyPressed", new Class[] {int.class}, new Object[] {new Integer(FIRE)});
+            key("keyPressed", FIRE);
             boolean fired = false;
             for (int i = 0; i < 500 && !fired; i++) {
                 fired = !shells.isEmpty();
                 Thread.sleep(2);
             }
-            call(canvas, "keyReleased", new Class[] {int.class}, new Object[] {new Integer(FIRE)});
+            key("keyReleased", FIRE);
             assertTrue(fired);
             for (int i = 0; i < 10 && getInt(enemy, "health") == health[shot]; i++)
                 nextFrame();
