@@ -27,7 +27,8 @@ public class GMidlet extends MIDlet{
 	
 	protected void destroyApp(boolean param) {
 		// Clearing running lets the game thread's loop end.
-		game.running = false;
+		if(game != null)
+			game.running = false;
 	}
 	
 	

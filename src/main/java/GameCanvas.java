@@ -80,12 +80,15 @@ public final class GameCanvas extends Canvas { //GAME CONTROL PANEL
         if (game.gameState == 1) {
             game.paused = true;
         }
+        // A second hide before key 5 keeps the state saved by the first one.
+        if (!paused) {
+            // The state must be saved before the +100 offset; resuming relies on this order.
+            savedMode = game.gameState;
+            // The offset moves the engine into a state number that is distinct from any active
+            // one while hidden.
+            game.gameState += 100;
+        }
         paused = true;
-        // The state must be saved before the +100 offset; resuming relies on this order.
-        savedMode = game.gameState;
-        // The offset moves the engine into a state number that is distinct from any active one
-        // while hidden.
-        game.gameState += 100;
         GameEngine.stopMusic();
         Tank.stopMusic();
         Tank.releaseMusic();

@@ -829,9 +829,10 @@ public final class GameEngine implements Runnable
         tileHeight = tileMap.getTileHeight( 0 );
         tileWidth = tileMap.getTileWidth( 0 );
         // Every tile carrying flag 2 gets a ground effect at its centre, added before the player
-        // so groundEffects ordering is map tiles first.
-        for ( int col = 0; col < tileMap.getColumns( 0 ); ++col )
-            for ( int row = 0; row < tileMap.getRows( 0 ); ++row )
+        // so groundEffects ordering is map tiles first. getRows counts the cells across and
+        // getColumns the cells down.
+        for ( int col = 0; col < tileMap.getRows( 0 ); ++col )
+            for ( int row = 0; row < tileMap.getColumns( 0 ); ++row )
                 if ( tileMap.testFlag( col, row, 2 ) )
                 {
                     Tower tower = new Tower( 4, col * tileWidth + tileWidth / 2, row * tileHeight + tileHeight / 2, 0 );
@@ -852,9 +853,9 @@ public final class GameEngine implements Runnable
         // mapWidth/2, or mapWidth - tileWidth/2. Example: mapWidth 256, tileWidth 16 gives x of 8,
         // 128, 248.
         int spawnX = tileWidth / 2 + (mapWidth / 2 - tileWidth / 2) * (spawnCell % 3);
-        // Row (slot / 3) gives y = tileHeight, then steps of mapHeight/2 - tileHeight/2; row 2
+        // Row (slot / 3) gives y = tileHeight/2, then steps of mapHeight/2 - tileHeight/2; row 2
         // lands half a tile above the bottom edge rather than at it.
-        int spawnY = tileHeight + (mapHeight / 2 - tileHeight / 2) * (spawnCell / 3);
+        int spawnY = tileHeight / 2 + (mapHeight / 2 - tileHeight / 2) * (spawnCell / 3);
         actors.addElement( new Tank( optionValue, spawnX, spawnY ) );
         // Fills every grid slot except the centre and the player's, so a level always holds the
         // player plus seven enemies; the player is always element 0 of actors, which the game loop
@@ -864,7 +865,7 @@ public final class GameEngine implements Runnable
             if ( slot != 4 && slot != spawnCell )
             {
                 spawnX = tileWidth / 2 + (mapWidth / 2 - tileWidth / 2) * (slot % 3);
-                spawnY = tileHeight + (mapHeight / 2 - tileHeight / 2) * (slot / 3);
+                spawnY = tileHeight / 2 + (mapHeight / 2 - tileHeight / 2) * (slot / 3);
                 int enemyType = random.nextInt();
                 if ( enemyType < 0 )
                     enemyType = -enemyType;

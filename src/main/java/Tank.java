@@ -294,7 +294,7 @@ public final class Tank{
 					n %= 9;
 					if (n != 4) {
 						x = (game.tileWidth / 2) + ((game.mapWidth / 2) - (game.tileWidth / 2)) * (n % 3);
-						y = game.tileHeight + ((game.mapHeight / 2) - (game.tileHeight / 2)) * (n / 3);
+						y = (game.tileHeight / 2) + ((game.mapHeight / 2) - (game.tileHeight / 2)) * (n / 3);
 						boolean n2 = true;
 						for (int i = 0; i < game.actors.size(); i++) {
 							if (i != index) {
@@ -449,25 +449,25 @@ public final class Tank{
 		        	    if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX - 1000, game.cameraY, 1000, game.viewHeight)) {
 		     	    		leftOfView = true;
 		     	    	} else {
-		      	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX, game.cameraY, 1000, game.viewHeight)) {
+		      	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX + game.viewWidth, game.cameraY, 1000, game.viewHeight)) {
 		    	    		rightOfView = true;
 		    	    	} else {
 		    	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX, game.cameraY - 1000, game.viewWidth, 1000)) {
 		    	    		aboveView = true;
 		    	    	} else {
-		    	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX, game.cameraY, game.viewWidth, 1000)) {
+		    	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX, game.cameraY + game.viewHeight, game.viewWidth, 1000)) {
 		    	    		belowView = true;
 		    	    	} else {
 		    	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX - 1000, game.cameraY - 1000, 1000, 1000)) {
 		    	    		upperLeftOfView = true;
 		    	    	} else {
-		    	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX, game.cameraY - 1000, 1000, 1000)) {
+		    	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX + game.viewWidth, game.cameraY - 1000, 1000, 1000)) {
 		    	    		upperRightOfView = true;
 		    	    	} else {
-		    	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX - 1000, game.cameraY, 1000, 1000)) {
+		    	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX - 1000, game.cameraY + game.viewHeight, 1000, 1000)) {
 		    	    		lowerLeftOfView = true;
 		    	    	} else {
-		    	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX, game.cameraY, 1000, 1000)) {
+		    	    	if (GameEngine.collides(tank.x, tank.y, 0, 0, game.cameraX + game.viewWidth, game.cameraY + game.viewHeight, 1000, 1000)) {
 		    	    		lowerRightOfView = true;
 		    	    	}
 		    	    }

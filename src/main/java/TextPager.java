@@ -251,6 +251,15 @@ public final class TextPager {
                         char ch = chars[charIdx++];
                         if (ch == '\\') {
                             char next = chars[charIdx];
+                            // A word before a break that overflows goes to the next line, as at a
+                            // space, and the break is read again there.
+                            if ((next == breakChars[0] || next == breakChars[1]) && lineIdx < charIdx - 1
+                                    && accLineWidth + lineWidth > pageWidth) {
+                                accLineWidth = lineWidth;
+                                lineWidth = 0;
+                                charIdx--;
+                                break;
+                            }
                             if (next == breakChars[0]) {
                                 charIdx++;
                                 flag = true;
@@ -258,8 +267,10 @@ public final class TextPager {
                                 // The line ends before the backslash. charIdx has already moved
                                 // past both break characters.
                                 lineEnd = charIdx - 2;
-                                accLineWidth = lineWidth;
-                                lineWidth = 0;
+                                // The next line starts empty, save its first character, which
+                                // the measuring one character ahead would skip.
+                                accLineWidth = 0;
+                                lineWidth = font.charWidth(chars[charIdx < len ? charIdx : len - 1]);
                                 break;
                             }
 
@@ -270,8 +281,8 @@ public final class TextPager {
                                 accWidth = 1;
                                 lineIdx = charIdx;
                                 lineEnd = charIdx - 2;
-                                accLineWidth = lineWidth;
-                                lineWidth = 0;
+                                accLineWidth = 0;
+                                lineWidth = font.charWidth(chars[charIdx < len ? charIdx : len - 1]);
                                 break;
                             }
                         } else if (ch == ' ' || charIdx >= len) {

@@ -25,6 +25,7 @@ public final class TileMap {
     private short tileH;
 
     public TileMap( byte loadMode ) {
+        this.loadMode = loadMode;
     }
 
     /**
@@ -180,8 +181,8 @@ public final class TileMap {
     }
 
     public final boolean testFlag( int col, int row, int flagBit ) {
-        if( col >= 0 && col < this.getColumns( this.activeLayer )
-                && row >= 0 && row < this.getRows( this.activeLayer )
+        if( col >= 0 && col < this.getRows( this.activeLayer )
+                && row >= 0 && row < this.getColumns( this.activeLayer )
                 && flagBit >= 0 && flagBit < 15 ) {
             // Uses the same cell layout as getCellValue: three values per cell, with each row
             // getRows cells wide.
@@ -348,8 +349,8 @@ public final class TileMap {
                         drawClipped(
                             g,
                             this.images[imageId],
-                            objX,
-                            objY,
+                            objX - mapWidth,
+                            objY - mapHeight,
                             srcX,
                             srcY,
                             objW,

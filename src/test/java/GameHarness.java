@@ -22,7 +22,7 @@ public abstract class GameHarness {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        Headless.main(new String[] {"GMidlet"});
+        Headless.main(new String[] {"--appclasspath", "target/test-classes", "GMidlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
         game = get(midlet, "game");

@@ -266,7 +266,11 @@ public class PlayTest extends GameHarness {
     @Test
     public void hiddenGameWaitsForKey5AndRestoresState() throws Exception {
         startRound();
-        call(canvas, "hideNotify", new Class[0], new Object[0]);
+        // hidden, shown and hidden again before key 5
+        for (int i = 0; i < 2; i++) {
+            call(canvas, "hideNotify", new Class[0], new Object[0]);
+            call(canvas, "showNotify", new Class[0], new Object[0]);
+        }
         assertEquals(101, state());
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         call(canvas, "paint", new Class[] {javax.microedition.lcdui.Graphics.class}, new Object[] {screen.getGraphics()});
@@ -339,5 +343,40 @@ public class PlayTest extends GameHarness {
         update(shellOn(1, 1, player, 40));
         assertEquals(80, getInt(player, "health"));
         quitToTitle();
+    }
+
+    @Test
+    public void wideLevelSpawnsTanksInsideAndPowerUpsOnAllItsFlaggedTiles() throws Exception {
+        startRound();
+        quitToTitle();
+        // 3 tiles across, 2 down, flag 2 on the top right tile
+        set(game, "levelPath", "/wide.m10");
+        call(game, "initLevel", new Class[0], new Object[0]);
+        assertEquals(48, getInt(game, "mapWidth"));
+        for (int i = 0; i < actors().size(); i++)
+            assertTrue(getInt(tank(i), "y") < getInt(game, "mapHeight"));
+        assertTrue(flag(2, 0, 2));
+        assertEquals(40, getInt(groundEffect(4), "x"));
+        assertEquals(8, getInt(groundEffect(4), "y"));
+        actors().removeAllElements();
+        ((Vector) get(game, "groundEffects")).removeAllElements();
+    }
+
+    @Test
+    public void objectLayerIsDrawnWhereTheScrolledViewShowsIt() throws Exception {
+        // one 8x8 object at 24,24, cut from the corner of tiles.png
+        Object map = gameClass("TileMap").getConstructor(new Class[] {byte.class}).newInstance(new Object[] {new Byte((byte) 0)});
+        Class[] ints = {String.class, int.class, int.class, int.class};
+        call(map, "load", ints, new Object[] {"/objects.m10", new Integer(4), new Integer(1), new Integer(0)});
+        Image view = Image.createImage(64, 64);
+        Class[] drawTypes = new Class[8];
+        java.util.Arrays.fill(drawTypes, int.class);
+        drawTypes[0] = javax.microedition.lcdui.Graphics.class;
+        call(map, "drawLayers", drawTypes, new Object[] {view.getGraphics(), new Integer(0), new Integer(0), new Integer(0),
+            new Integer(16), new Integer(16), new Integer(64), new Integer(64)});
+        int[] tile = new int[1], shown = new int[1];
+        Image.createImage("/tiles.png").getRGB(tile, 0, 1, 0, 0, 1, 1);
+        view.getRGB(shown, 0, 1, 8, 8, 1, 1);
+        assertEquals(tile[0] & 0xFFFFFF, shown[0] & 0xFFFFFF);
     }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 public class TitleMenuTest extends GameHarness {
@@ -8,6 +10,28 @@ public class TitleMenuTest extends GameHarness {
         while (getInt(game, "menuIndex") != index)
             press(DOWN);
         press(FIRE);
+    }
+
+    /** Lays text out in word-wrap mode and gives its lines, each ended by '|'. */
+    private static String lines(String text, int width) throws Exception {
+        Object pager = gameClass("TextPager").getConstructor(new Class[] {int.class, int.class}).newInstance(new Object[] {new Integer(12), new Integer(1)});
+        set(pager, "text", text.toCharArray());
+        set(pager, "length", new Integer(text.length()));
+        call(pager, "layout", new Class[] {Font.class, int.class, int.class, int.class},
+            new Object[] {Font.getDefaultFont(), new Integer(1), new Integer(width), new Integer(200)});
+        int[] starts = (int[]) get(pager, "lineStarts"), ends = (int[]) get(pager, "lineEnds");
+        String shown = "";
+        for (int i = 0; i < starts.length; i++)
+            shown += text.substring(starts[i], ends[i]) + "|";
+        return shown;
+    }
+
+    @Test
+    public void wordBeforeLineBreakWrapsWhenTooWideAndNextLineStartsEmpty() throws Exception {
+        Font font = Font.getDefaultFont();
+        String text = "wwww wwww\\nwwww wwww";
+        assertEquals("wwww wwww|wwww wwww|", lines(text, font.stringWidth("wwww wwww") + 2 * font.charWidth('w')));
+        assertEquals("wwww|wwww|wwww|wwww|", lines(text, 7 * font.charWidth('w')));
     }
 
     @Test
