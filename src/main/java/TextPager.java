@@ -267,8 +267,8 @@ public final class TextPager {
                                 // The line ends before the backslash. charIdx has already moved
                                 // past both break characters.
                                 lineEnd = charIdx - 2;
-                                // The next line starts empty, save its first character, which
-                                // the measuring one character ahead would skip.
+                                // The next line starts with only its first character counted,
+                                // since measuring one character ahead skips that one.
                                 accLineWidth = 0;
                                 lineWidth = font.charWidth(chars[charIdx < len ? charIdx : len - 1]);
                                 break;

@@ -366,8 +366,8 @@ public class PlayTest extends GameHarness {
     public void objectLayerIsDrawnWhereTheScrolledViewShowsIt() throws Exception {
         // one 8x8 object at 24,24, cut from the corner of tiles.png
         Object map = gameClass("TileMap").getConstructor(new Class[] {byte.class}).newInstance(new Object[] {new Byte((byte) 0)});
-        Class[] ints = {String.class, int.class, int.class, int.class};
-        call(map, "load", ints, new Object[] {"/objects.m10", new Integer(4), new Integer(1), new Integer(0)});
+        Class[] loadTypes = {String.class, int.class, int.class, int.class};
+        call(map, "load", loadTypes, new Object[] {"/objects.m10", new Integer(4), new Integer(1), new Integer(0)});
         Image view = Image.createImage(64, 64);
         Class[] drawTypes = new Class[8];
         java.util.Arrays.fill(drawTypes, int.class);
