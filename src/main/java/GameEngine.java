@@ -824,15 +824,14 @@ public final class GameEngine implements Runnable
     {
         tileMap = new TileMap( (byte) 0 );
         tileMap.load( levelPath, 4, 1, 0 );
-        mapWidth = tileMap.getWidth2( 0 );
+        mapWidth = tileMap.getWidth( 0 );
         mapHeight = tileMap.getHeight( 0 );
         tileHeight = tileMap.getTileHeight( 0 );
         tileWidth = tileMap.getTileWidth( 0 );
         // Every tile carrying flag 2 gets a ground effect at its centre, added before the player
-        // so groundEffects ordering is map tiles first. getRows counts the cells across and
-        // getColumns the cells down.
-        for ( int col = 0; col < tileMap.getRows( 0 ); ++col )
-            for ( int row = 0; row < tileMap.getColumns( 0 ); ++row )
+        // so groundEffects ordering is map tiles first.
+        for ( int col = 0; col < tileMap.getColumns( 0 ); ++col )
+            for ( int row = 0; row < tileMap.getRows( 0 ); ++row )
                 if ( tileMap.testFlag( col, row, 2 ) )
                 {
                     Tower tower = new Tower( 4, col * tileWidth + tileWidth / 2, row * tileHeight + tileHeight / 2, 0 );

@@ -159,8 +159,8 @@ public final class TileMap {
                     this.input.skip( 1L );
                     // Any value other than 255 in a flag layer sets that layer's bit. Flag layer 0
                     // gives 1, layer 1 gives 2, layer 2 gives 4.
-                    if( (short)this.input.readUnsignedByte() != 255 ) {
-                        this.layers[activeLayer][1][cell * 3 + 2] += (short)pow2(
+                    if( this.input.readUnsignedByte() != 255 ) {
+                        this.layers[activeLayer][1][cell * 3 + 2] += pow2(
                             2,
                             flagLayer
                         );
@@ -181,12 +181,12 @@ public final class TileMap {
     }
 
     public final boolean testFlag( int col, int row, int flagBit ) {
-        if( col >= 0 && col < this.getRows( this.activeLayer )
-                && row >= 0 && row < this.getColumns( this.activeLayer )
+        if( col >= 0 && col < this.getColumns( this.activeLayer )
+                && row >= 0 && row < this.getRows( this.activeLayer )
                 && flagBit >= 0 && flagBit < 15 ) {
             // Uses the same cell layout as getCellValue: three values per cell, with each row
-            // getRows cells wide.
-            int index = this.getRows( this.activeLayer ) * 3 * row + col * 3;
+            // getColumns cells wide.
+            int index = this.getColumns( this.activeLayer ) * 3 * row + col * 3;
             if( ( this.layers[this.activeLayer][1][index + 2] & 1 << flagBit ) != 0 ) {
                 return true;
             }
@@ -195,14 +195,12 @@ public final class TileMap {
         return false;
     }
 
-    public final short getWidth2( int layerId ) {
+    public final short getWidth( int layerId ) {
         short result = -1;
         // The layerId parameter is ignored, and layer 0 is always used.
         switch( this.getLayerType( 0 ) ) {
             case 1:
-                // For tile layers, getRows is used as the column count across and getColumns as
-                // the rows down, so the width is tile width times getRows.
-                result = (short)( this.getTileWidth( 0 ) * this.getRows( 0 ) );
+                result = (short)( this.getTileWidth( 0 ) * this.getColumns( 0 ) );
                 break;
             case 2:
                 result = this.coords[this.layers[0][0][2]][0];
@@ -215,7 +213,7 @@ public final class TileMap {
         short result = -1;
         switch( this.getLayerType( 0 ) ) {
             case 1:
-                result = (short)( this.getTileHeight( 0 ) * this.getColumns( 0 ) );
+                result = (short)( this.getTileHeight( 0 ) * this.getRows( 0 ) );
                 break;
             case 2:
                 result = this.coords[this.layers[0][0][2]][1];
@@ -224,12 +222,12 @@ public final class TileMap {
         return result;
     }
 
-    public final short getColumns( int layerId ) {
+    public final short getRows( int layerId ) {
         return this.getLayerType( layerId ) == 1 ? this.coords[this.layers[layerId][0][3]][0]
                 : -1;
     }
 
-    public final short getRows( int layerId ) {
+    public final short getColumns( int layerId ) {
         return this.getLayerType( layerId ) == 1 ? this.coords[this.layers[layerId][0][3]][1]
                 : -1;
     }
@@ -261,46 +259,46 @@ public final class TileMap {
             int direction,
             int alignment,
             int translationMode,
-            int mapWidth,
-            int mapHeight,
+            int scrollX,
+            int scrollY,
             int viewWidth,
             int viewHeight
     ) {
         switch( this.getLayerType( 0 ) ) {
             case 1: {
                 // Negative start offsets align the first drawn tile with the scroll position
-                // inside a tile. With 16-pixel tiles and mapHeight 40, drawing starts at y = -8.
-                int startY = 0 - mapHeight % this.getTileHeight( 0 );
-                int startX = 0 - mapWidth % this.getTileWidth( 0 );
+                // inside a tile. With 16-pixel tiles and scrollY 40, drawing starts at y = -8.
+                int startY = 0 - scrollY % this.getTileHeight( 0 );
+                int startX = 0 - scrollX % this.getTileWidth( 0 );
                 int firstRow = 0;
                 int lastRow = 0;
                 int firstCol = 0;
                 int lastCol = 0;
-                if( this.getOffsetY( 0 ) < mapHeight ) {
+                if( this.getOffsetY( 0 ) < scrollY ) {
                     // The visible rows are found from the scroll position less the layer offset.
                     // One extra row covers a partly visible tile, and the result is clamped to the
                     // grid.
-                    firstRow = ( mapHeight - this.getOffsetY( 0 ) )
+                    firstRow = ( scrollY - this.getOffsetY( 0 ) )
                             / this.getTileHeight( 0 );
-                    lastRow = ( mapHeight - this.getOffsetY( 0 ) + viewHeight )
+                    lastRow = ( scrollY - this.getOffsetY( 0 ) + viewHeight )
                             / this.getTileHeight( 0 ) + 1;
                 } else {
                     lastRow = viewHeight / this.getTileHeight( 0 ) + 1;
                 }
-                if( lastRow > this.getColumns( 0 ) ) {
-                    lastRow = this.getColumns( 0 );
+                if( lastRow > this.getRows( 0 ) ) {
+                    lastRow = this.getRows( 0 );
                 }
 
-                if( this.getOffsetX( 0 ) < mapWidth ) {
-                    firstCol = ( mapWidth - this.getOffsetX( 0 ) )
+                if( this.getOffsetX( 0 ) < scrollX ) {
+                    firstCol = ( scrollX - this.getOffsetX( 0 ) )
                             / this.getTileWidth( 0 );
-                    lastCol = ( mapWidth - this.getOffsetX( 0 ) + viewWidth )
+                    lastCol = ( scrollX - this.getOffsetX( 0 ) + viewWidth )
                             / this.getTileWidth( 0 ) + 1;
                 } else {
                     lastCol = viewWidth / this.getTileWidth( 0 ) + 1;
                 }
-                if( lastCol > this.getRows( 0 ) ) {
-                    lastCol = this.getRows( 0 );
+                if( lastCol > this.getColumns( 0 ) ) {
+                    lastCol = this.getColumns( 0 );
                 }
 
                 int drawX = startX;
@@ -331,7 +329,7 @@ public final class TileMap {
                 return;
             }
             case 2:
-                // Objects outside the view rectangle, which starts at (mapWidth, mapHeight), are
+                // Objects outside the view rectangle, which starts at (scrollX, scrollY), are
                 // skipped. The overlap test counts touching edges as visible.
                 for( int index = 0; index < this.layers[0][1].length / 4; ++index ) {
                     int objX = this.getObjectValue( 0, index, 30003 )
@@ -340,17 +338,17 @@ public final class TileMap {
                             + this.getOffsetY( 0 );
                     short objW = this.getObjectValue( 0, index, 30005 );
                     short objH = this.getObjectValue( 0, index, 30006 );
-                    if( objX <= mapWidth + viewWidth && objX + objW >= mapWidth
-                            && objY <= mapHeight + viewHeight
-                                    && objY + objH >= mapHeight ) {
+                    if( objX <= scrollX + viewWidth && objX + objW >= scrollX
+                            && objY <= scrollY + viewHeight
+                                    && objY + objH >= scrollY ) {
                         short srcX = this.getObjectValue( 0, index, 30001 );
                         short srcY = this.getObjectValue( 0, index, 30002 );
                         short imageId = this.getObjectValue( 0, index, 30000 );
                         drawClipped(
                             g,
                             this.images[imageId],
-                            objX - mapWidth,
-                            objY - mapHeight,
+                            objX - scrollX,
+                            objY - scrollY,
                             srcX,
                             srcY,
                             objW,
@@ -442,8 +440,7 @@ public final class TileMap {
         in.readFully( bytes, 0, 2 );
         // The low byte is masked so it is not sign-extended. The high byte is shifted into bits 8
         // to 15.
-        short value = (short)( bytes[0] & 255 | bytes[1] << 8 & '\uff00' );
-        return value;
+        return (short)( bytes[0] & 255 | bytes[1] << 8 & 0xff00 );
     }
 
     /**
@@ -455,8 +452,8 @@ public final class TileMap {
             return -1;
         } else {
             // The active layer stores three values per cell, the others two
-            int index = layerId == this.activeLayer ? this.getRows( layerId ) * 3 * row + col
-                    * 3 : ( this.getRows( layerId ) << 1 ) * row + ( col << 1 );
+            int index = layerId == this.activeLayer ? this.getColumns( layerId ) * 3 * row + col
+                    * 3 : ( this.getColumns( layerId ) << 1 ) * row + ( col << 1 );
             switch( field ) {
                 case 30000:
                     return this.layers[layerId][1][index];
@@ -538,7 +535,7 @@ public final class TileMap {
 
             in.close();
         } catch( Exception e ) {
-            return (short[][])null;
+            return null;
         }
 
         System.gc();
