@@ -251,9 +251,7 @@ public final class GameEngine implements Runnable
                         backGraphics.setClip( viewWidth - 12, viewHeight - 12, bottomCornerRect[2], bottomCornerRect[3] );
                         backGraphics.drawRegion( spriteSheet, bottomCornerRect[0], bottomCornerRect[1], bottomCornerRect[2], bottomCornerRect[3], 2, viewWidth - 12, viewHeight - 12, 20 );
                     }
-                    // The player tank's frame field is shown as its score and compared against
-                    // enemies in updateGame.
-                    int kills = ((Tank)actors.elementAt( 0 )).frame;
+                    int kills = ((Tank)actors.elementAt( 0 )).score;
                     backGraphics.setClip( 5, 5, 17, 16 );
                     backGraphics.drawImage( iconImage, 5, 5, 20 );
                     backGraphics.setClip( screenWidth / 2, 5, 17, 16 );
@@ -429,7 +427,7 @@ public final class GameEngine implements Runnable
                                 // memory; resetGame reloads it when returning to the title.
                                 menuImage = null;
                                 logoImage = null;
-                                Tank.map = ResourceLoader.load("/tank.sfb");
+                                Tank.template = ResourceLoader.load("/tank.sfb");
                                 Tower.template = ResourceLoader.load("/effect.sfb");
                                 // Marks the shared effect template as finished so it does not
                                 // itself run as an active effect.
@@ -663,15 +661,15 @@ public final class GameEngine implements Runnable
             {
                 // Shows the chosen tank type's preview animation; the sequence number and label
                 // offset (11 or 22 pixels up) must match optionValue.
-                Tank.map.setSequence( 11, 1, -1 );
+                Tank.template.setSequence( 11, 1, -1 );
                 backGraphics.drawImage( wordImage, screenWidth / 2 - 35, screenHeight / 2 - 24 - 11, 20 );
             }
             else
             {
-                Tank.map.setSequence( 27, 1, -1 );
+                Tank.template.setSequence( 27, 1, -1 );
                 backGraphics.drawImage( wordImage, screenWidth / 2 - 35, screenHeight / 2 - 24 - 22, 20 );
             }
-            Tank.map.draw( screenWidth / 2, screenHeight / 2 + 40, backGraphics );
+            Tank.template.draw( screenWidth / 2, screenHeight / 2 + 40, backGraphics );
         }
         else if ( settingsMode == 2 )
         {
@@ -786,16 +784,16 @@ public final class GameEngine implements Runnable
                     Tank tank = (Tank)actors.elementAt( i );
                     // maxScore tracks the best enemy score; the first enemy to reach 10 ends the
                     // round as a loss unless the player already won.
-                    if ( tank.frame > maxScore )
+                    if ( tank.score > maxScore )
                     {
-                        maxScore = tank.frame;
-                        if ( tank.frame >= 10 && !playerWon )
+                        maxScore = tank.score;
+                        if ( tank.score >= 10 && !playerWon )
                             playerLost = true;
                     }
                 }
                 // The player wins on reaching 10 unless an enemy got there first, so only one of
                 // the two flags is ever set by this frame.
-                if ( ((Tank)actors.elementAt( 0 )).frame >= 10 && !playerLost )
+                if ( ((Tank)actors.elementAt( 0 )).score >= 10 && !playerLost )
                     playerWon = true;
             }
         }

@@ -6,11 +6,11 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * One tank on the map, either the player (index 0, driven by handleInput) or an AI tank (driven by
- * update). The static game and map fields must be set before any tank is constructed.
+ * update). The static game and template fields must be set before any tank is constructed.
  */
 public final class Tank{
 	public static GameEngine game;
-	public static Sprite map;
+	public static Sprite template;
 	private Sprite bodySprite;
 	public Sprite shadowSprite;
 	private Sprite hpSprite;
@@ -21,7 +21,7 @@ public final class Tank{
 	public int index;
 	public int kind;
 	private int nameIndex;
-	public int frame;
+	public int score;
 	private int direction;
 	private int frameCounter = 0;
 	private int dx;
@@ -42,7 +42,7 @@ public final class Tank{
 	public int moveCooldown;
 	public boolean dead;
 
-	private static int[] spawnOffsets = new int[] {16, 35, 8, 9};
+	private static int[] markerRect = new int[] {16, 35, 8, 9};
 	private static int lastTargetX;
 	private static int lastTargetY;
 
@@ -65,7 +65,7 @@ public final class Tank{
 		this.type = type;
 		this.x = x;
 		this.y = y;
-		bodySprite = map.copy();
+		bodySprite = template.copy();
 		shadowSprite = Tower.template.copy();
 		hpSprite = Tower.template.copy();
 		hpSprite.setSequence(2, 2, -1);
@@ -89,8 +89,8 @@ public final class Tank{
 		g.drawImage(game.spriteSheet, x - game.cameraX - 22 - 9, y - game.cameraY - 18 - 27, 20);
 		// Only the player's tank gets the extra marker, drawn every fourth tick so it blinks.
 		if (index == 0 && game.tick % 4 == 0) {
-			g.setClip(x - game.cameraX - (spawnOffsets[2] / 2), y - game.cameraY - 30, spawnOffsets[2], spawnOffsets[3]);
-			g.drawImage(game.spriteSheet, x - game.cameraX - spawnOffsets[0] - (spawnOffsets[2] / 2), y - game.cameraY - 30 - spawnOffsets[1], 20);
+			g.setClip(x - game.cameraX - (markerRect[2] / 2), y - game.cameraY - 30, markerRect[2], markerRect[3]);
+			g.drawImage(game.spriteSheet, x - game.cameraX - markerRect[0] - (markerRect[2] / 2), y - game.cameraY - 30 - markerRect[1], 20);
 		}
 	}
 
@@ -120,16 +120,16 @@ public final class Tank{
 			switch (kind) {
 			case 0:
 			case 2:
-				int i = 0;
-				int j = 0;
+				int goalX = 0;
+				int goalY = 0;
 				if (kind == 0) {
-					i = targetX;
-					j = targetY;
+					goalX = targetX;
+					goalY = targetY;
 				} else {
 					// Kind 2 chases the last position of the tank holding the powerup, not the
 					// shared target.
-					i = lastTargetX;
-					j = lastTargetY;
+					goalX = lastTargetX;
+					goalY = lastTargetY;
 				}
 				if (n < 2) {
 					direction = (direction + 1) % 4;
@@ -139,7 +139,7 @@ public final class Tank{
 					// Even-indexed tanks line up on x before y, odd ones on y before x, so chasers
 					// spread out. A 10-pixel dead zone stops jitter around the target.
 					if (index % 2 == 0) {
-					if (x < i - 10) {
+					if (x < goalX - 10) {
 						// Heading directly away, a reversal is replaced by a random quarter turn.
 						if (direction == 3) {
 							if ((n % 2) == 0) {
@@ -151,7 +151,7 @@ public final class Tank{
 							direction = 1;
 						}
 					} else {
-					if (x > i + 10) {
+					if (x > goalX + 10) {
 						if (direction == 1) {
 							if ((n % 2) == 0) {
 								direction = (direction + 1) % 4;
@@ -162,7 +162,7 @@ public final class Tank{
 							direction = 3;
 						}
 					} else {
-                        if (y < j - 10) {
+                        if (y < goalY - 10) {
                         	if (direction == 0) {
                         		if ((n % 2) == 0) {
                         			direction = (direction + 1) % 4;
@@ -173,7 +173,7 @@ public final class Tank{
                         		direction = 2;
                         	}
                         } else {
-                        	if (y > j + 10) {
+                        	if (y > goalY + 10) {
                         		if (direction == 2) {
                         			if ((n % 2) == 0) {
                         				direction = (direction + 1) % 4;
@@ -188,7 +188,7 @@ public final class Tank{
                      }
 				}
 						} else {
-						if (y < j - 10) {
+						if (y < goalY - 10) {
 							if (direction == 0) {
 								if ((n % 2) == 0) {
 									direction = (direction + 1) % 4;
@@ -199,7 +199,7 @@ public final class Tank{
 								direction = 2;
 							}
 						} else {
-						if (y > j + 10) {
+						if (y > goalY + 10) {
 							if (direction == 2) {
 								if ((n % 2) == 0) {
 									direction = (direction + 1) % 4;
@@ -210,7 +210,7 @@ public final class Tank{
 								direction = 0;
 							}
 						} else {
-							if (x < i - 10) {
+							if (x < goalX - 10) {
 							if (direction == 3) {
 								if ((n % 2) == 0) {
 									direction = (direction + 1) % 4;
@@ -221,7 +221,7 @@ public final class Tank{
 								direction = 1;
 							}
 							} else {
-							if (x > i + 10) {
+							if (x > goalX + 10) {
 								if (direction == 1) {
 									if ((n % 2) == 0) {
 										direction = (direction + 1) % 4;
@@ -295,16 +295,16 @@ public final class Tank{
 					if (n != 4) {
 						x = (game.tileWidth / 2) + ((game.mapWidth / 2) - (game.tileWidth / 2)) * (n % 3);
 						y = (game.tileHeight / 2) + ((game.mapHeight / 2) - (game.tileHeight / 2)) * (n / 3);
-						boolean n2 = true;
+						boolean free = true;
 						for (int i = 0; i < game.actors.size(); i++) {
 							if (i != index) {
 								Tank tank = (Tank) game.actors.elementAt(i);
 								if (GameEngine.collides(x - 16, y - 28, 32, 32, tank.x - 16, tank.y - 28, 32, 32)) {
-									n2 = false;
+									free = false;
 								}
 							}
 						}
-						if (n2)
+						if (free)
 							break;
 					}
 					n = game.random.nextInt();
@@ -315,26 +315,26 @@ public final class Tank{
 
 			    // Base speed is 4, or 5 for type 1, plus 2 for each of fireCooldown and the
 			    // powerup, so at most 9 pixels per step.
-			    int n = 4;
+			    int speed = 4;
 			    if (type == 1) {
-				    n = 5;
+				    speed = 5;
 				}
 				if (fireCooldown > 0)
-					n += 2;
+					speed += 2;
 				if (hasPowerup)
-					n += 2;
+					speed += 2;
 			    if (direction == 0) {
-				    dy = -n;
+				    dy = -speed;
 					dx = 0;
 				} else if (direction == 1) {
 				    dy = 0;
-					dx = n;
+					dx = speed;
 				} else if (direction == 2) {
-				    dy = n;
+				    dy = speed;
 					dx = 0;
 				} else if (direction == 3) {
 				    dy = 0;
-					dx = -n;
+					dx = -speed;
 				}
 				x += dx;
 				y += dy;
@@ -518,16 +518,16 @@ public final class Tank{
 		if (dy == 0 && dx == 0) {
 			dx = 12;
 		}
-		int n = 40;
+		int damage = 40;
 		if (type == 1) {
-			n = 20;
+			damage = 20;
 		}
 		// The marker and the shot power-up each add half again, so 40 becomes 60.
 		if (hasPowerup)
-			n = n + (n >> 1);
+			damage = damage + (damage >> 1);
 		if (shotCooldown > 0)
-			n = n + (n >> 1);
-		game.frontEffects.addElement(new Tower(kind + 1, x, y, dx, dy, index , n));
+			damage = damage + (damage >> 1);
+		game.frontEffects.addElement(new Tower(kind + 1, x, y, dx, dy, index , damage));
 		flashTimer = 5;
 		// Fire delay blocks another shot for 15 frames, and the muzzle flash sprite shows for 5.
 		fireDelay = 15;

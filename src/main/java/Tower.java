@@ -241,7 +241,7 @@ public final class Tower {
                         done = true;
                         if (fleet.health <= 0) {
                             fleet.dead = true;
-                            ((Tank) game.actors.elementAt(phase)).frame++; // credit the shooter
+                            ((Tank) game.actors.elementAt(phase)).score++; // credit the shooter
                             // Killing the tank that carries the power-up resets every tank's kind
                             // to 0, dead tanks included.
                             if (fleet.hasPowerup) {

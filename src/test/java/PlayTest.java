@@ -223,7 +223,7 @@ public class PlayTest extends GameHarness {
             assertEquals(left[shot], getInt(enemy, "health"));
         }
         assertTrue(bool(tank(1), "dead"));
-        assertEquals(1, getInt(tank(0), "frame"));
+        assertEquals(1, getInt(tank(0), "score"));
         quitToTitle();
     }
 
@@ -232,7 +232,7 @@ public class PlayTest extends GameHarness {
         for (int i = 0; i < 2; i++) {
             startRound();
             press(SOFT_LEFT);
-            set(tank(i == 0 ? 0 : 3), "frame", new Integer(10));
+            set(tank(i == 0 ? 0 : 3), "score", new Integer(10));
             press(SOFT_LEFT);
             nextFrame();
             assertEquals(i == 0, bool(game, "playerWon"));
@@ -296,7 +296,7 @@ public class PlayTest extends GameHarness {
             set(tank(i), "dead", Boolean.FALSE);
             set(tank(i), "health", new Integer(100));
         }
-        int kills = getInt(tank(3), "frame");
+        int kills = getInt(tank(3), "score");
         standOn(hunted, marker);
         update(marker);
         assertTrue(bool(marker, "done"));
@@ -309,7 +309,7 @@ public class PlayTest extends GameHarness {
         set(hunted, "health", new Integer(30));
         update(shellOn(3, 3, hunted, 40));
         assertTrue(bool(hunted, "dead"));
-        assertEquals(kills + 1, getInt(tank(3), "frame"));
+        assertEquals(kills + 1, getInt(tank(3), "score"));
         for (int i = 0; i < actors().size(); i++)
             assertEquals(0, getInt(tank(i), "kind"));
         int x = getInt(hunted, "x"), y = getInt(hunted, "y");
