@@ -21,25 +21,25 @@ public final class Tower {
     private int damage;
     public boolean done = false; // set when the object should be removed
 
-    private static int[] offsetsA = {
+    private static int[] verticalTrackRects = {
         0, 62, 20, 4,
         0, 66, 20, 4,
         0, 70, 20, 4
     };
 
-    private static int[] offsetsB = {
+    private static int[] laterVerticalTrackRects = {
         20, 62, 20, 4,
         20, 66, 20, 4,
         20, 70, 20, 4
     };
 
-    private static int[] offsetsC = {
+    private static int[] horizontalTrackRects = {
         85, 15, 4, 15,
         84, 46, 4, 15,
         84, 61, 4, 15
     };
 
-    private static int[] offsetsD = {
+    private static int[] laterHorizontalTrackRects = {
         85, 0, 4, 15,
         81, 0, 4, 15,
         81, 15, 4, 15
@@ -103,7 +103,6 @@ public final class Tower {
         // outside the camera view.
         if (!GameEngine.collides(x - 12, y - 24, 24, 24, game.cameraX, game.cameraY, game.viewWidth, game.viewHeight)) return;
 
-        int i = 0;
         switch (type) {
             case 0:
                 g.setClip(x - game.cameraX - 6, y - game.cameraY - 17, 12, 14);
@@ -141,34 +140,34 @@ public final class Tower {
             case 5 :
                 // Phases 0-4 use row 0, 5-8 use row 4 and 9-12 use row 8, each row holding x, y, w
                 // and h; update removes the object after phase 12.
-                int xc = 0;
+                int verticalRow = 0;
                 if(phase>4) // pick the animation frame row
-                    xc = 4;
+                    verticalRow = 4;
                 if(phase>8)
-                    xc = 8;
+                    verticalRow = 8;
                 // Levels up to 7 use one sheet region and later levels use the other.
                 if(game.level<=7){
-                    g.setClip(x - game.cameraX -10, y - game.cameraY, offsetsA[xc+2], offsetsA[xc+3]);
-                    g.drawImage(game.spriteSheet, x - game.cameraX -10 - offsetsA[xc+0], y - game.cameraY - offsetsA[xc+1], 20);
+                    g.setClip(x - game.cameraX -10, y - game.cameraY, verticalTrackRects[verticalRow+2], verticalTrackRects[verticalRow+3]);
+                    g.drawImage(game.spriteSheet, x - game.cameraX -10 - verticalTrackRects[verticalRow+0], y - game.cameraY - verticalTrackRects[verticalRow+1], 20);
                 }
                 else{
-                    g.setClip(x - game.cameraX -10, y - game.cameraY, offsetsB[xc+2], offsetsB[xc+3]);
-                    g.drawImage(game.spriteSheet, x - game.cameraX -10 - offsetsB[xc+0], y - game.cameraY - offsetsB[xc+1], 20);
+                    g.setClip(x - game.cameraX -10, y - game.cameraY, laterVerticalTrackRects[verticalRow+2], laterVerticalTrackRects[verticalRow+3]);
+                    g.drawImage(game.spriteSheet, x - game.cameraX -10 - laterVerticalTrackRects[verticalRow+0], y - game.cameraY - laterVerticalTrackRects[verticalRow+1], 20);
                 }
                 break;
             case 6 :
-                int xcc = 0;
+                int horizontalRow = 0;
                 if(phase>4) // pick the animation frame row
-                    xcc = 4;
+                    horizontalRow = 4;
                 if(phase>8)
-                    xcc = 8;
+                    horizontalRow = 8;
                 if(game.level<=7){
-                    g.setClip(x - game.cameraX, y - game.cameraY - 7, offsetsC[xcc+2], offsetsC[xcc+3]);
-                    g.drawImage(game.spriteSheet, x - game.cameraX - offsetsC[xcc+0], y - game.cameraY - 7 - offsetsC[xcc+1], 20);
+                    g.setClip(x - game.cameraX, y - game.cameraY - 7, horizontalTrackRects[horizontalRow+2], horizontalTrackRects[horizontalRow+3]);
+                    g.drawImage(game.spriteSheet, x - game.cameraX - horizontalTrackRects[horizontalRow+0], y - game.cameraY - 7 - horizontalTrackRects[horizontalRow+1], 20);
                 }
                 else{
-                    g.setClip(x - game.cameraX, y - game.cameraY - 7, offsetsD[xcc+2], offsetsD[xcc+3]);
-                    g.drawImage(game.spriteSheet, x - game.cameraX - offsetsD[xcc+0], y - game.cameraY - 7 - offsetsD[xcc+1], 20);
+                    g.setClip(x - game.cameraX, y - game.cameraY - 7, laterHorizontalTrackRects[horizontalRow+2], laterHorizontalTrackRects[horizontalRow+3]);
+                    g.drawImage(game.spriteSheet, x - game.cameraX - laterHorizontalTrackRects[horizontalRow+0], y - game.cameraY - 7 - laterHorizontalTrackRects[horizontalRow+1], 20);
                 }
                 break;
         }
@@ -182,13 +181,13 @@ public final class Tower {
                 // The static target is refreshed on every update, so tanks keep aiming at this
                 // marker while it exists.
                 for (int i = 0; i < game.actors.size(); i++) {
-                    Tank fleet = (Tank) game.actors.elementAt(i);
-                    if (fleet.dead) continue;
+                    Tank tank = (Tank) game.actors.elementAt(i);
+                    if (tank.dead) continue;
                     // The marker's 16x16 box is tested against each tank's 24x24 body box, which
                     // sits above its position.
-                    if (GameEngine.collides(x - 8, y - 8, 16, 16, fleet.x - 12, fleet.y - 24, 24, 24)) {
-                        fleet.hasPowerup = true;
-                        fleet.kind = 1;
+                    if (GameEngine.collides(x - 8, y - 8, 16, 16, tank.x - 12, tank.y - 24, 24, 24)) {
+                        tank.hasPowerup = true;
+                        tank.kind = 1;
                         done = true;
                         // every other tank becomes an opponent of the one that reached the marker
                         for (int j = 0; j < game.actors.size(); j++) {
@@ -213,38 +212,38 @@ public final class Tower {
                 // The hit test still runs on the step that marks the shot done, and the shot also
                 // moves once more afterwards.
                 for (int i = 0; i < game.actors.size(); i++) {
-                    Tank fleet = (Tank) game.actors.elementAt(i);
+                    Tank tank = (Tank) game.actors.elementAt(i);
                     if (i == phase) continue; // a shot never hits its shooter
                     // Type 1 hits any live tank, type 2 skips kind 1 and type 3 skips kind 2.
                     if (type == 1) {
-                        if (fleet.dead) continue;
+                        if (tank.dead) continue;
                     } else if (type == 2) {
-                        if (fleet.dead || fleet.kind == 1) continue;
-                    } else if (fleet.dead || fleet.kind == 2) {
+                        if (tank.dead || tank.kind == 1) continue;
+                    } else if (tank.dead || tank.kind == 2) {
                         continue;
                     }
-                    if (GameEngine.collides(x - 6, y - 6, 12, 12, fleet.x - 12, fleet.y - 24, 24, 24)) {
+                    if (GameEngine.collides(x - 6, y - 6, 12, 12, tank.x - 12, tank.y - 24, 24, 24)) {
                         int dmg = damage;
-                        if (fleet.moveCooldown > 0) {
+                        if (tank.moveCooldown > 0) {
                             // Integer halving: for example, damage 25 becomes 12.
                             dmg = dmg * 50 / 100;
                         }
-                        fleet.health -= dmg;
-                        if (fleet.health <= 0) {
-                            fleet.health = 0;
-                            fleet.shadowSprite.setSequence(1, Sprite.MODE_ONCE, 1);
+                        tank.health -= dmg;
+                        if (tank.health <= 0) {
+                            tank.health = 0;
+                            tank.shadowSprite.setSequence(1, Sprite.MODE_ONCE, 1);
                         } else {
-                            fleet.shadowSprite.setSequence(0, Sprite.MODE_ONCE, 1);
+                            tank.shadowSprite.setSequence(0, Sprite.MODE_ONCE, 1);
                         }
                         // There is no break, so one shot can damage every overlapping tank in the
                         // same update.
                         done = true;
-                        if (fleet.health <= 0) {
-                            fleet.dead = true;
+                        if (tank.health <= 0) {
+                            tank.dead = true;
                             ((Tank) game.actors.elementAt(phase)).score++; // credit the shooter
                             // Killing the tank that carries the power-up resets every tank's kind
                             // to 0, dead tanks included.
-                            if (fleet.hasPowerup) {
+                            if (tank.hasPowerup) {
                                 for (int j = 0; j < game.actors.size(); j++) {
                                     ((Tank) game.actors.elementAt(j)).kind = 0;
                                 }
@@ -258,45 +257,42 @@ public final class Tower {
             case 4:
                 if (phase == 0) {
                     // a hidden power-up appears with a small random chance each update
-                    int p;
                     // The magnitude is taken before the modulo so the remainder stays in 0..9999;
                     // Integer.MIN_VALUE stays negative and still passes the < 50 test.
-                    int rr = game.random.nextInt();
-                    if (rr < 0) rr = -rr;
-                    rr = rr % 10000;
-                    // The chance is 50 in 10000, or 0.5%, per update; the resulting kind is rr % 4
-                    // + 1, in the range 1-4.
-                    if (rr < 50) {
-                        p = rr % 4;
-                        p++;
-                        phase = p;
+                    int roll = game.random.nextInt();
+                    if (roll < 0) roll = -roll;
+                    roll = roll % 10000;
+                    // The chance is 50 in 10000, or 0.5%, per update; the resulting kind is
+                    // roll % 4 + 1, in the range 1-4.
+                    if (roll < 50) {
+                        phase = roll % 4 + 1;
                         break;
                     } else {
                         break;
                     }
                 }
                 for (int i = 0; i < game.actors.size(); i++) {
-                    Tank co = (Tank) game.actors.elementAt(i);
-                    if(co.dead)
+                    Tank tank = (Tank) game.actors.elementAt(i);
+                    if(tank.dead)
                         continue;
-                    if(GameEngine.collides(x-8,y-8,16,16,co.x-12,co.y-24,24,24)) {
+                    if(GameEngine.collides(x-8,y-8,16,16,tank.x-12,tank.y-24,24,24)) {
                         switch(phase) {
 
                             case 1:
-                                co.health += 50;
-                                if(co.health>100)
-                                    co.health = 100;
+                                tank.health += 50;
+                                if(tank.health>100)
+                                    tank.health = 100;
                                 break;
                             case 2:
                                 // A value of 200 starts a timed effect; the shot code halves
                                 // damage while moveCooldown is above 0.
-                                co.fireCooldown = 200;
+                                tank.fireCooldown = 200;
                                 break;
                             case 3:
-                                co.shotCooldown = 200;
+                                tank.shotCooldown = 200;
                                 break;
                             case 4:
-                                co.moveCooldown = 200;
+                                tank.moveCooldown = 200;
                                 break;
                         }
                         // Returning to phase 0 hides the power-up so it can roll again, and later
