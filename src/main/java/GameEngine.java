@@ -2,12 +2,10 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -48,7 +46,7 @@ public final class GameEngine implements Runnable
     /** 设置 */
     private int settingsMode = 0; // 0为说明文字，1为坦克选择，2为关卡选择
     /** 玩家坦克类型 */
-    private int optionValue = 0;
+    private int tankType = 0;
     /** 游戏关卡 */
     public int level = 1;
     /** 启动画面计时 */
@@ -77,15 +75,15 @@ public final class GameEngine implements Runnable
     private boolean playerLost = false;
     /** 是否胜利 */
     private boolean playerWon = false;
-    private static int[] pauseRect = {0,44,42,18};
+    private static int[] winRect = {0,44,42,18};
     private static int[] loseRect = {40,59,44,17};
     private static int[] leftArrowRect = {33,27,10,8};
-    private static int[] rightArrowRect = {16,25,8,11};
+    private static int[] upArrowRect = {16,25,8,11};
     private static int[] topCornerRect = {23,26,10,10};
     private static int[] bottomCornerRect = {43,27,9,8};
     private static int[] tileRects = {32,35,11,7, 74,25,7,11, 59,35,7,7, 66,35,7,7};
     private TextPager textPanel;
-    private int textLength;
+    private int pageCount;
     private int textPos;
     /** 文字字体 */
     private Font font;
@@ -111,7 +109,7 @@ public final class GameEngine implements Runnable
         "/music.mid", "/boom.mid"
     };
     
-    static Hashtable configHashTable;;
+    static Hashtable configHashTable;
     static MIDlet vservMidlet;
     static boolean isEndInstanceRunning;
     
@@ -151,7 +149,7 @@ public final class GameEngine implements Runnable
     public final void run()
     {
         long frameStart;
-        int dpadKeys;
+        int pendingKeys;
         while ( running )
         {
             frameStart = System.currentTimeMillis();
@@ -223,13 +221,13 @@ public final class GameEngine implements Runnable
                     }
                     if ( Tank.aboveView )
                     {
-                        backGraphics.setClip( viewWidth / 2, 2, rightArrowRect[2], rightArrowRect[3] );
-                        backGraphics.drawImage( spriteSheet, viewWidth / 2 - rightArrowRect[0], 2 - rightArrowRect[1], 20 );
+                        backGraphics.setClip( viewWidth / 2, 2, upArrowRect[2], upArrowRect[3] );
+                        backGraphics.drawImage( spriteSheet, viewWidth / 2 - upArrowRect[0], 2 - upArrowRect[1], 20 );
                     }
                     if ( Tank.belowView )
                     {
-                        backGraphics.setClip( viewWidth / 2, viewHeight - 12, rightArrowRect[2], rightArrowRect[3] );
-                        backGraphics.drawRegion( spriteSheet, rightArrowRect[0], rightArrowRect[1], rightArrowRect[2], rightArrowRect[3], 1, viewWidth / 2, viewHeight - 12, 20 );
+                        backGraphics.setClip( viewWidth / 2, viewHeight - 12, upArrowRect[2], upArrowRect[3] );
+                        backGraphics.drawRegion( spriteSheet, upArrowRect[0], upArrowRect[1], upArrowRect[2], upArrowRect[3], 1, viewWidth / 2, viewHeight - 12, 20 );
                     }
                     if ( Tank.upperLeftOfView )
                     {
@@ -279,8 +277,8 @@ public final class GameEngine implements Runnable
                     }
                     else if ( playerWon )
                     {
-                        backGraphics.setClip( screenWidth / 2 - pauseRect[2] / 2, screenHeight / 2, pauseRect[2], pauseRect[3] );
-                        backGraphics.drawImage( spriteSheet, screenWidth / 2 - pauseRect[2] / 2 - pauseRect[0], screenHeight / 2 - pauseRect[1], 20 );
+                        backGraphics.setClip( screenWidth / 2 - winRect[2] / 2, screenHeight / 2, winRect[2], winRect[3] );
+                        backGraphics.drawImage( spriteSheet, screenWidth / 2 - winRect[2] / 2 - winRect[0], screenHeight / 2 - winRect[1], 20 );
                     }
                     else if ( playerLost )
                     {
@@ -361,12 +359,12 @@ public final class GameEngine implements Runnable
                         backGraphics.setClip( screenWidth / 2 - 25 + 38, screenHeight / 4 * 3, 25, 15 );
                         backGraphics.drawImage( menuImage, screenWidth / 2 + 35 - soundToggle * 20, screenHeight / 4 * 3 - 90, 17 );
                     }
-                    backGraphics.setClip( screenWidth / 2 + 30, screenHeight / 4 * 3 + 2 + tick % 3, rightArrowRect[2], rightArrowRect[3] );
-                    backGraphics.drawRegion( spriteSheet, rightArrowRect[0], rightArrowRect[1], rightArrowRect[2], rightArrowRect[3], 1, screenWidth / 2 + 30, screenHeight / 4 * 3 + 2 + tick % 3, 20 );
+                    backGraphics.setClip( screenWidth / 2 + 30, screenHeight / 4 * 3 + 2 + tick % 3, upArrowRect[2], upArrowRect[3] );
+                    backGraphics.drawRegion( spriteSheet, upArrowRect[0], upArrowRect[1], upArrowRect[2], upArrowRect[3], 1, screenWidth / 2 + 30, screenHeight / 4 * 3 + 2 + tick % 3, 20 );
                     break;
             }
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             ResourceLoader.updateAll();
             switch ( gameState )
             {
@@ -377,29 +375,29 @@ public final class GameEngine implements Runnable
                     updateGame();
                     break;
                 case 2:
-                    dpadKeys = GameCanvas.takePendingKeys();
+                    pendingKeys = GameCanvas.takePendingKeys();
                     // Key bits here come from GameCanvas; 0x2000, 0x10 and 0x20 are treated as
                     // confirm, 0x400/0x1 as up and 0x10000/0x4 as down across every menu state.
-                    if ( (( (dpadKeys & 0x2000) != 0 || (dpadKeys & 0x10) != 0 || (dpadKeys & 0x20) != 0 )) )
+                    if ( (( (pendingKeys & 0x2000) != 0 || (pendingKeys & 0x10) != 0 || (pendingKeys & 0x20) != 0 )) )
                     {
                         switch ( menuCursor )
                         {
                             case 0:
                                 gameState = 6;
                                 textPanel.load( "/a.txt", 0, font, 1, screenWidth - 20, screenHeight - 10 );
-                                textLength = textPanel.getPageCount();
+                                pageCount = textPanel.getPageCount();
                                 textPos = 1;
                                 break;
                             case 1:
                                 gameState = 7;
                                 textPanel.load( "/a.txt", 1, font, 1, screenWidth - 20, screenHeight - 10 );
-                                textLength = textPanel.getPageCount();
+                                pageCount = textPanel.getPageCount();
                                 textPos = 1;
                                 break;
                             case 2:
                                 gameState = 8;
                                 textPanel.load( "/a.txt", 2, font, 1, screenWidth - 20, screenHeight - 10 );
-                                textLength = textPanel.getPageCount();
+                                pageCount = textPanel.getPageCount();
                                 textPos = 1;
                                 break;
                             case 3:
@@ -408,18 +406,18 @@ public final class GameEngine implements Runnable
                                 break;
                         }
                     }
-                    if ( (( (dpadKeys & 0x400) != 0 || (dpadKeys & 0x1) != 0 )) )
+                    if ( (( (pendingKeys & 0x400) != 0 || (pendingKeys & 0x1) != 0 )) )
                         menuCursor = (menuCursor + 3) % 4;
-                    if ( (( (dpadKeys & 0x10000) != 0 || (dpadKeys & 0x4) != 0 )) )
+                    if ( (( (pendingKeys & 0x10000) != 0 || (pendingKeys & 0x4) != 0 )) )
                         menuCursor = (menuCursor + 1) % 4;
                     break;
                 case 20:
-                    dpadKeys = GameCanvas.takePendingKeys();
-                    if ( (( (dpadKeys & 0x400) != 0 || (dpadKeys & 0x1) != 0 )) )
+                    pendingKeys = GameCanvas.takePendingKeys();
+                    if ( (( (pendingKeys & 0x400) != 0 || (pendingKeys & 0x1) != 0 )) )
                         menuIndex = (menuIndex + 5) % 6;
-                    if ( (( (dpadKeys & 0x10000) != 0 || (dpadKeys & 0x4) != 0 )) )
+                    if ( (( (pendingKeys & 0x10000) != 0 || (pendingKeys & 0x4) != 0 )) )
                         menuIndex = (menuIndex + 1) % 6;
-                    if ( ( (dpadKeys & 0x2000) != 0 || (dpadKeys & 0x10) != 0 || (dpadKeys & 0x20) != 0 ) )
+                    if ( ( (pendingKeys & 0x2000) != 0 || (pendingKeys & 0x10) != 0 || (pendingKeys & 0x20) != 0 ) )
                         switch ( menuIndex )
                         {
                             case 0:
@@ -435,7 +433,7 @@ public final class GameEngine implements Runnable
                                 ResourceLoader.loadImages();
                                 gameState = 5;
                                 textPanel.load( "/a.txt", 5, font, 1, screenWidth - 20, screenHeight - 10 );
-                                textLength = textPanel.getPageCount();
+                                pageCount = textPanel.getPageCount();
                                 textPos = 1;
                                 settingsMode = 0;
                                 break;
@@ -445,13 +443,13 @@ public final class GameEngine implements Runnable
                             case 2:
                                 gameState = 3;
                                 textPanel.load( "/a.txt", 3, font, 1, screenWidth - 20, screenHeight - 10 );
-                                textLength = textPanel.getPageCount();
+                                pageCount = textPanel.getPageCount();
                                 textPos = 1;
                                 break;
                             case 3:
                                 gameState = 4;
                                 textPanel.load( "/a.txt", 4, font, 1, screenWidth - 20, screenHeight - 10 );
-                                textLength = textPanel.getPageCount();
+                                pageCount = textPanel.getPageCount();
                                 textPos = 1;
                                 break;
                             case 4:
@@ -467,19 +465,19 @@ public final class GameEngine implements Runnable
                         }
                     break;
                 case 5:
-                    dpadKeys = GameCanvas.takePendingKeys();
+                    pendingKeys = GameCanvas.takePendingKeys();
                     if ( settingsMode == 1 )
                     {
-                        if ( (( (dpadKeys & 0x400) != 0 || (dpadKeys & 0x1) != 0 )) )
-                            optionValue = (optionValue + 1) % 2;
-                        if ( (( (dpadKeys & 0x10000) != 0 || (dpadKeys & 0x4) != 0 )) )
-                            optionValue = (optionValue + 1) % 2;
-                        if ( ( (dpadKeys & 0x2000) != 0 || (dpadKeys & 0x10) != 0 || (dpadKeys & 0x20) != 0 ) )
+                        if ( (( (pendingKeys & 0x400) != 0 || (pendingKeys & 0x1) != 0 )) )
+                            tankType = (tankType + 1) % 2;
+                        if ( (( (pendingKeys & 0x10000) != 0 || (pendingKeys & 0x4) != 0 )) )
+                            tankType = (tankType + 1) % 2;
+                        if ( ( (pendingKeys & 0x2000) != 0 || (pendingKeys & 0x10) != 0 || (pendingKeys & 0x20) != 0 ) )
                             settingsMode = 2;
                     }
                     else if ( settingsMode == 2 )
                     {
-                        if ( (( (dpadKeys & 0x400) != 0 || (dpadKeys & 0x1) != 0 )) )
+                        if ( (( (pendingKeys & 0x400) != 0 || (pendingKeys & 0x1) != 0 )) )
                         {
                             --level;
                             // Levels wrap between 1 and 15 in both directions; levelPath is built
@@ -487,13 +485,13 @@ public final class GameEngine implements Runnable
                             if ( level == 0 )
                                 level = 15;
                         }
-                        if ( (( (dpadKeys & 0x10000) != 0 || (dpadKeys & 0x4) != 0 )) )
+                        if ( (( (pendingKeys & 0x10000) != 0 || (pendingKeys & 0x4) != 0 )) )
                         {
                             ++level;
                             if ( level > 15 )
                                 level = 1;
                         }
-                        if ( ( (dpadKeys & 0x2000) != 0 || (dpadKeys & 0x10) != 0 || (dpadKeys & 0x20) != 0 ) )
+                        if ( ( (pendingKeys & 0x2000) != 0 || (pendingKeys & 0x10) != 0 || (pendingKeys & 0x20) != 0 ) )
                         {
                             // settingsMode is reset before play so the next trip to setup starts
                             // again at the description text.
@@ -505,45 +503,45 @@ public final class GameEngine implements Runnable
                     }
                     else
                     {
-                        if ( ( (dpadKeys & 0x2000) != 0 || (dpadKeys & 0x10) != 0 || (dpadKeys & 0x20) != 0 ) )
+                        if ( ( (pendingKeys & 0x2000) != 0 || (pendingKeys & 0x10) != 0 || (pendingKeys & 0x20) != 0 ) )
                         {
                             settingsMode = 1;
                             textPanel.reset();
                         }
-                        if ( ( (dpadKeys & 0x400) != 0 || (dpadKeys & 0x1) != 0 ) && textPos > 1 )
+                        if ( ( (pendingKeys & 0x400) != 0 || (pendingKeys & 0x1) != 0 ) && textPos > 1 )
                             --textPos;
-                        if ( ( (dpadKeys & 0x10000) != 0 || (dpadKeys & 0x4) != 0 ) && textPos < textLength )
+                        if ( ( (pendingKeys & 0x10000) != 0 || (pendingKeys & 0x4) != 0 ) && textPos < pageCount )
                             ++textPos;
                     }
                     break;
                 case 6:
                 case 7:
                 case 8:
-                    dpadKeys = GameCanvas.takePendingKeys();
+                    pendingKeys = GameCanvas.takePendingKeys();
                     // Text pages opened from the help menu return to it (state 2); 0x40 also acts
                     // as back here, unlike in the menus.
-                    if ( ( (dpadKeys & 0x2000) != 0 || (dpadKeys & 0x10) != 0 || (dpadKeys & 0x40) != 0 ) )
+                    if ( ( (pendingKeys & 0x2000) != 0 || (pendingKeys & 0x10) != 0 || (pendingKeys & 0x40) != 0 ) )
                     {
                         gameState = 2;
                         textPanel.reset();
                     }
-                    if ( ( (dpadKeys & 0x400) != 0 || (dpadKeys & 0x1) != 0 ) && textPos > 1 )
+                    if ( ( (pendingKeys & 0x400) != 0 || (pendingKeys & 0x1) != 0 ) && textPos > 1 )
                         --textPos;
-                    if ( ( (dpadKeys & 0x10000) != 0 || (dpadKeys & 0x4) != 0 ) && textPos < textLength )
+                    if ( ( (pendingKeys & 0x10000) != 0 || (pendingKeys & 0x4) != 0 ) && textPos < pageCount )
                         ++textPos;
                     break;
                 case 3:
                 case 4:
-                    dpadKeys = GameCanvas.takePendingKeys();
+                    pendingKeys = GameCanvas.takePendingKeys();
                     // Text pages opened from the title menu return to the title (state 20).
-                    if ( ( (dpadKeys & 0x2000) != 0 || (dpadKeys & 0x10) != 0 || (dpadKeys & 0x40) != 0 ) )
+                    if ( ( (pendingKeys & 0x2000) != 0 || (pendingKeys & 0x10) != 0 || (pendingKeys & 0x40) != 0 ) )
                     {
                         gameState = 20;
                         textPanel.reset();
                     }
-                    if ( ( (dpadKeys & 0x400) != 0 || (dpadKeys & 0x1) != 0 ) && textPos > 1 )
+                    if ( ( (pendingKeys & 0x400) != 0 || (pendingKeys & 0x1) != 0 ) && textPos > 1 )
                         --textPos;
-                    if ( ( (dpadKeys & 0x10000) != 0 || (dpadKeys & 0x4) != 0 ) && textPos < textLength )
+                    if ( ( (pendingKeys & 0x10000) != 0 || (pendingKeys & 0x4) != 0 ) && textPos < pageCount )
                         ++textPos;
                     break;
                 default:
@@ -597,13 +595,13 @@ public final class GameEngine implements Runnable
 
     private void drawScreen()
     {
-        fillScreen( 0, 16777215 );
+        fillScreen( 0, 0xffffff );
         drawBorder( 0, 0, screenWidth, screenHeight );
     }
 
     private void drawMenu()
     {
-        fillScreen( 0, 16777215 );
+        fillScreen( 0, 0xffffff );
         int xOffset = 0;
         int yOffset = 0;
         int width = screenWidth;
@@ -657,10 +655,10 @@ public final class GameEngine implements Runnable
             drawBorder( screenWidth / 2 - 40, screenHeight / 2 - 28, 80, 20 );
             drawBorder( screenWidth / 2 - 45, screenHeight / 2 - 5, 90, 55 );
             backGraphics.setClip( screenWidth / 2 - 35, screenHeight / 2 - 24, 70, 11 );
-            if ( optionValue == 0 )
+            if ( tankType == 0 )
             {
                 // Shows the chosen tank type's preview animation; the sequence number and label
-                // offset (11 or 22 pixels up) must match optionValue.
+                // offset (11 or 22 pixels up) must match tankType.
                 Tank.template.setSequence( 11, 1, -1 );
                 backGraphics.drawImage( wordImage, screenWidth / 2 - 35, screenHeight / 2 - 24 - 11, 20 );
             }
@@ -853,7 +851,7 @@ public final class GameEngine implements Runnable
         // Row (slot / 3) gives y = tileHeight/2, then steps of mapHeight/2 - tileHeight/2; row 2
         // lands half a tile above the bottom edge rather than at it.
         int spawnY = tileHeight / 2 + (mapHeight / 2 - tileHeight / 2) * (spawnCell / 3);
-        actors.addElement( new Tank( optionValue, spawnX, spawnY ) );
+        actors.addElement( new Tank( tankType, spawnX, spawnY ) );
         // Fills every grid slot except the centre and the player's, so a level always holds the
         // player plus seven enemies; the player is always element 0 of actors, which the game loop
         // and updateGame rely on.
@@ -920,7 +918,7 @@ public final class GameEngine implements Runnable
             // null or half set up with sound silently off.
             musicPlayer = Manager.createPlayer( "a".getClass().getResourceAsStream( musicPaths[0] ), "audio/midi" );
             musicPlayer.realize();
-            VolumeControl vol = (VolumeControl)((Controllable)musicPlayer).getControl( "VolumeControl" );
+            VolumeControl vol = (VolumeControl)musicPlayer.getControl( "VolumeControl" );
             vol.setLevel( 80 );
             musicPlayer.setLoopCount( -1 );
         }

@@ -43,7 +43,7 @@ public class PlayTest extends GameHarness {
         set(game, "random", new Random());
         press(FIRE);
         press(FIRE);
-        if (getInt(game, "optionValue") != 0)
+        if (getInt(game, "tankType") != 0)
             press(DOWN);
         press(FIRE);
         press(FIRE);
@@ -104,16 +104,16 @@ public class PlayTest extends GameHarness {
         press(FIRE);
         assertEquals(5, state());
         assertEquals(0, getInt(game, "settingsMode"));
-        assertTrue(getInt(game, "textLength") > 1);
+        assertTrue(getInt(game, "pageCount") > 1);
         press(DOWN);
         assertEquals(2, getInt(game, "textPos"));
         press(FIRE);
         assertEquals(1, getInt(game, "settingsMode"));
-        int type = getInt(game, "optionValue");
+        int type = getInt(game, "tankType");
         press(DOWN);
-        assertEquals(1 - type, getInt(game, "optionValue"));
+        assertEquals(1 - type, getInt(game, "tankType"));
         press(UP);
-        assertEquals(type, getInt(game, "optionValue"));
+        assertEquals(type, getInt(game, "tankType"));
         press(FIRE);
         assertEquals(2, getInt(game, "settingsMode"));
         assertEquals(1, getInt(game, "level"));

@@ -40,7 +40,7 @@ public class TitleMenuTest extends GameHarness {
         assertEquals(2, state());
         press(FIRE);
         assertEquals(6, state());
-        int pages = getInt(game, "textLength");
+        int pages = getInt(game, "pageCount");
         assertTrue(pages > 1);
         press(UP);
         assertEquals(1, getInt(game, "textPos"));
@@ -55,7 +55,7 @@ public class TitleMenuTest extends GameHarness {
             press(DOWN);
             press(KEY_5);
             assertEquals(6 + section, state());
-            assertTrue(getInt(game, "textLength") > 1);
+            assertTrue(getInt(game, "pageCount") > 1);
             press(KEY_5);
             assertEquals(2, state());
         }
@@ -69,7 +69,7 @@ public class TitleMenuTest extends GameHarness {
         for (int item = 2; item <= 3; item++) {
             select(item);
             assertEquals(item + 1, state());
-            assertTrue(getInt(game, "textLength") >= 1);
+            assertTrue(getInt(game, "pageCount") >= 1);
             press(FIRE);
             assertEquals(20, state());
         }
