@@ -72,7 +72,7 @@ public final class TextPager {
         int startLine = 0;
         int endLine = 0;
         int lineIdx = 0;
-        int txtWidth = 0;
+        int lineLength = 0;
         char[] chars = this.text;
         startLine = this.pageStarts[pageNum - 1];
         // The last page runs to the final line. Any other page ends one line before the next
@@ -85,15 +85,15 @@ public final class TextPager {
                     // startLine is 1-based, hence the minus one. The loop draws through endLine
                     // inclusive.
                     lineIdx = this.lineStarts[startLine - 1];
-                    txtWidth = this.lineEnds[startLine - 1] - lineIdx;
+                    lineLength = this.lineEnds[startLine - 1] - lineIdx;
                     // Skips empty lines, such as those made by a break at the start of a line,
                     // without calling drawChars.
-                    if( txtWidth != 0 ) {
+                    if( lineLength != 0 ) {
                         g.drawChars(
                             chars,
                             lineIdx,
-                            txtWidth,
-                            5 + ( width - font.charsWidth( chars, lineIdx, txtWidth ) ) / 2,
+                            lineLength,
+                            5 + ( width - font.charsWidth( chars, lineIdx, lineLength ) ) / 2,
                             lineY,
                             20
                         );
@@ -124,15 +124,15 @@ public final class TextPager {
                 g.setClip( 5, 5, width, this.viewHeight );
                 do {
                     lineIdx = this.lineStarts[startLine - 1];
-                    txtWidth = this.lineEnds[startLine - 1] - lineIdx;
+                    lineLength = this.lineEnds[startLine - 1] - lineIdx;
                     // Only lines that overlap the visible band are drawn. A line whose top is more
                     // than one line height above the view, or at or below its bottom, is skipped.
-                    if( txtWidth != 0 && lineY > 5 - this.lineHeight && lineY < 5 + this.viewHeight ) {
+                    if( lineLength != 0 && lineY > 5 - this.lineHeight && lineY < 5 + this.viewHeight ) {
                         g.drawChars(
                             chars,
                             lineIdx,
-                            txtWidth,
-                            5 + ( width - font.charsWidth( chars, lineIdx, txtWidth ) ) / 2,
+                            lineLength,
+                            5 + ( width - font.charsWidth( chars, lineIdx, lineLength ) ) / 2,
                             lineY,
                             20
                         );
@@ -143,9 +143,9 @@ public final class TextPager {
             default:
                 do {
                     lineIdx = this.lineStarts[startLine - 1];
-                    txtWidth = this.lineEnds[startLine - 1] - lineIdx;
-                    if( txtWidth != 0 ) {
-                        g.drawChars( chars, lineIdx, txtWidth, 5, lineY, 20 );
+                    lineLength = this.lineEnds[startLine - 1] - lineIdx;
+                    if( lineLength != 0 ) {
+                        g.drawChars( chars, lineIdx, lineLength, 5, lineY, 20 );
                     }
                     lineY += this.lineHeight;
                     if( startLine++ >= endLine ) return;
@@ -178,10 +178,10 @@ public final class TextPager {
             // Starting at the full page height forces the first line to open page 1.
             int accHeight = pageHeight;
             int len = this.length;
-            boolean flag = false;
+            boolean breakRead = false;
             // A nonzero value marks that the next page to open begins a new paragraph. It is set
             // for the first page and after each "\p".
-            int accWidth = 1;
+            int newParagraph = 1;
             if( this.wrapMode == 0 ) {
                 // Break lines at any character once the width is filled
                 while( charIdx < len ) {
@@ -192,9 +192,9 @@ public final class TextPager {
                     if( accHeight >= pageHeight ) {
                         tmpPageStarts[pageCount++] = lineCount;
                         accHeight = this.lineHeight - 3;
-                        if( accWidth != 0 ) {
+                        if( newParagraph != 0 ) {
                             tmpParaStarts[paraCount++] = pageCount;
-                            accWidth = 0;
+                            newParagraph = 0;
                         }
                     }
                     // Character-wrap mode adds character widths until the page width is reached.
@@ -209,24 +209,24 @@ public final class TextPager {
                             char next = chars[charIdx];
                             if( next == breakChars[0] ) {
                                 charIdx++;
-                                flag = true;
+                                breakRead = true;
                                 break;
                             }
                             if( next == breakChars[1] ) {
                                 charIdx++;
-                                flag = true;
+                                breakRead = true;
                                 // Setting accHeight to the page height makes the next line open a
                                 // new page.
                                 accHeight = pageHeight;
-                                accWidth = 1;
+                                newParagraph = 1;
                                 break;
                             }
                         }
                     }
                     // The break pair ends the line, and its two characters, backslash and letter,
                     // are left out of the drawn range.
-                    tmpLineEnds[lineCount - 1] = flag ? charIdx - 2 : charIdx;
-                    flag = false;
+                    tmpLineEnds[lineCount - 1] = breakRead ? charIdx - 2 : charIdx;
+                    breakRead = false;
                     accHeight += this.lineHeight;
                 }
             } else {
@@ -241,9 +241,9 @@ public final class TextPager {
                     if (accHeight >= pageHeight) {
                         tmpPageStarts[pageCount++] = lineCount;
                         accHeight = lineHeight - 3;
-                        if (accWidth != 0) {
+                        if (newParagraph != 0) {
                             tmpParaStarts[paraCount++] = pageCount;
-                            accWidth = 0;
+                            newParagraph = 0;
                         }
                     }
 
@@ -262,7 +262,7 @@ public final class TextPager {
                             }
                             if (next == breakChars[0]) {
                                 charIdx++;
-                                flag = true;
+                                breakRead = true;
                                 lineIdx = charIdx;
                                 // The line ends before the backslash. charIdx has already moved
                                 // past both break characters.
@@ -277,8 +277,8 @@ public final class TextPager {
                             if (next == breakChars[1]) {
                                 charIdx++;
                                 accHeight = pageHeight;
-                                flag = true;
-                                accWidth = 1;
+                                breakRead = true;
+                                newParagraph = 1;
                                 lineIdx = charIdx;
                                 lineEnd = charIdx - 2;
                                 accLineWidth = 0;
@@ -303,11 +303,11 @@ public final class TextPager {
                         // is used again at the end. Line widths are therefore close but not exact.
                         lineWidth += font.charWidth(chars[charIdx < len ? charIdx : len - 1]);
                     }
-                    if (charIdx >= len && !flag) {
+                    if (charIdx >= len && !breakRead) {
                         // The last line, without a closing break, runs to the end of the text.
                         lineEnd = len;
                     }
-                    flag = false;
+                    breakRead = false;
                     tmpLineEnds[lineCount - 1] = lineEnd;
                     accHeight += this.lineHeight;
                 }
@@ -329,27 +329,27 @@ public final class TextPager {
 
     /**
      * Reads a UTF-16LE resource and keeps the text between the first and second closing tag that
-     * match the chosen tag name, then lays it out in paragraph mode. scrollDirection selects the
+     * match the chosen tag name, then lays it out in paragraph mode. section selects the
      * tag. A missing resource or a read failure surfaces as IllegalArgumentException.
      */
-    public final void load( String scrollMode, int scrollDirection, Font font, int direction, int pageWidth, int pageHeight ) {
+    public final void load( String path, int section, Font font, int direction, int pageWidth, int pageHeight ) {
         try {
             DataInputStream in = new DataInputStream(
-                "a".getClass().getResourceAsStream( scrollMode )
+                "a".getClass().getResourceAsStream( path )
             );
-            System.out.println( "" + tagNames[scrollDirection][0] );
-            int tagLength = tagNames[scrollDirection].length;
+            System.out.println( "" + tagNames[section][0] );
+            int tagLength = tagNames[section].length;
             char[] ref = null;
-            if( scrollDirection == 1000 ) {
+            if( section == 1000 ) {
                 String wantedTag = null;
                 int baseLength = tagLength;
                 ref = new char[tagLength += wantedTag.length()];
-                System.arraycopy(tagNames[scrollDirection], 0, ref, 0, baseLength);
+                System.arraycopy(tagNames[section], 0, ref, 0, baseLength);
                 char[] extra = wantedTag.toCharArray();
                 System.arraycopy(extra, 0, ref, baseLength, extra.length);
             } else {
                 ref = new char[tagLength];
-                System.arraycopy(tagNames[scrollDirection], 0, ref, 0, tagLength);
+                System.arraycopy(tagNames[section], 0, ref, 0, tagLength);
             }
 
             // Closing tag names longer than 9 characters overrun this buffer, and bodies over 2048
