@@ -109,7 +109,7 @@ public final class ResourceLoader {
     private static int hashName(String name) {
         int hash = 0;
         for(int k = 0; k < name.length(); k++)
-            hash = (hash << 5) + hash + ((int) name.charAt(k) & 0xffff);
+            hash = (hash << 5) + hash + (name.charAt(k) & 0xffff);
         return hash;
     }
 
@@ -120,7 +120,7 @@ public final class ResourceLoader {
         } catch(Exception exc) { }
         // Little-endian: bytes {0x34, 0x12} give 0x1234; on a short read the missing bytes count
         // as 0.
-        return (short) (((short)buf[1] << 8 & 0xFF00) + ((short) buf[0] & 0xFF));
+        return (short) ((buf[1] << 8 & 0xFF00) + (buf[0] & 0xFF));
     }
 
     private static int readInt(InputStream input) {

@@ -34,7 +34,7 @@ public final class Sprite {
      * The number of plays left; 0 stops advance until setSequence is called with a new id.
      */
     private int number = 1;
-    private int mode = 2;
+    private int mode = LOOP_MODE;
     public boolean finished = false;
 
     /**
@@ -110,7 +110,7 @@ public final class Sprite {
                     }
                 }
 
-                frames[i][k][0] = (short) ((short)res & 0xFF);
+                frames[i][k][0] = (short) (res & 0xFF);
 
                 frames[i][k][1] = ResourceLoader.readShort(instream);
 
@@ -298,6 +298,6 @@ public final class Sprite {
     public final void play(int id) {
         // Plays once in loop mode, so after one pass it freezes on the last step without setting
         // finished.
-        setSequence(id,2,1);
+        setSequence(id,LOOP_MODE,1);
     }
 }
